@@ -76,7 +76,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
      * nothing.
      */
     static String apiUrl(Context ctx, String variant) throws Exception {
-        String u = "https://hub.example/api/widget/traiteur?lang=" + lang();
+        String u = Cfg.HUB + "api/widget/traiteur?lang=" + lang();
         if ("subscriber".equals(variant)) {
             String t = prefs(ctx).getString("token", "");
             u += t.length() > 0 ? "&t=" + URLEncoder.encode(t, "UTF-8") : "&v=subscriber";

@@ -8,7 +8,7 @@ package fr.zenlerex.widget.traiteur;
 final class Cfg {
     static final String APP    = "traiteur";            // identifiant de l'app côté API
     static final String NAME   = "Fiche Traiteur";   // nom affiche dans les widgets
-    static final String HUB    = "https://hub.example/"; // hub widgets
+    static final String HUB    = System.getProperty("hub", "https://hub.example/"); // hub widgets (-Dhub=… pour un autre hub)
     static final String URL    = "https://app.example/";  // site ouvert au tap
     static final String SECOND = "subscriber";                   // variante du deuxieme widget
 }

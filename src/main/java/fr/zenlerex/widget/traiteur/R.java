@@ -21,7 +21,7 @@ public final class R {
     }
     public static final class color {
         public static final int w_bg, w_text, w_acc, w_muted;
-        static { w_bg = 0x7f010001; w_text = 0x7f010003; w_acc = 0x7f010000; w_muted = 0x7f010002; }
+        static { w_bg = 0x7f090001; w_text = 0x7f090003; w_acc = 0x7f090000; w_muted = 0x7f090002; }
     }
     public static final class style { public static final int AppTheme; static { AppTheme = 0x7f070000; } }
 }
