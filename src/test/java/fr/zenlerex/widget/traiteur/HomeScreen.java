@@ -50,7 +50,7 @@ public class HomeScreen {
             app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, widgets[id - 1]).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        WidgetTest.await(() -> BaseWidget.prefs(app).getLong("at_", 0) >= sent && BaseWidget.prefs(app).getLong("at_subscriber", 0) >= sent);
+        for (int i = 0; i < 100 && (BaseWidget.prefs(app).getLong("at_", 0) < sent || BaseWidget.prefs(app).getLong("at_subscriber", 0) < sent); i++) Thread.sleep(50);
         Thread.sleep(200);   // the redraw follows the cache write
         for (int id = 1; id <= 2; id++) for (boolean wide : new boolean[] {false, true}) {
             System.out.println("== " + widgets[id - 1].getSimpleName() + (wide ? ", wide ==" : ", small =="));
