@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -47,7 +48,7 @@ public class MainActivity extends Activity {
 
         TextView tl = new TextView(this); tl.setTextColor(FG); tl.setTextSize(16);
         tl.setText(ru ? "Токен абонента (w1.…) — хранится только на этом телефоне:" : "Jeton d'abonné (w1.…) — reste uniquement sur ce téléphone :"); c.addView(tl);
-        final EditText e = new EditText(this); e.setInputType(0x00000091); e.setSingleLine(false); e.setTextColor(FG); e.setHintTextColor(MUTED);
+        final EditText e = new EditText(this); e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); e.setSingleLine(false); e.setTextColor(FG); e.setHintTextColor(MUTED);
         // Shows the stored token, or an empty field when none is saved.
         e.setHint("w1.…"); e.setText(BaseWidget.prefs(this).getString("token", ""));
         c.addView(e);
