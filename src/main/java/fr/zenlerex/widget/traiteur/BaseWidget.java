@@ -221,8 +221,8 @@ public abstract class BaseWidget extends AppWidgetProvider {
             // An empty value or the text "null" means no current item, so the tip is shown
             // instead.
             title = (cur.length() == 0 || "null".equals(cur)) ? j.optString("tip") : cur;
-            JSONObject no = cl.optJSONObject("nextClosed");          // prochaine fermeture
-            line = (no != null) ? no.optString("text") : "";
+            JSONObject nextClosed = cl.optJSONObject("nextClosed");  // prochaine fermeture
+            line = (nextClosed != null) ? nextClosed.optString("text") : "";
             v.setOnClickPendingIntent(R.id.root, open(ctx, cl.optString("accountUrl", url), req));
             v.setTextColor(R.id.title, ctx.getResources().getColor(R.color.w_text));
         } else {                                                         // gratuit, ou client sans données
